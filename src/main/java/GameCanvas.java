@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuCount; i++) {
             drawText(strings[menuLevels[i]], 0, 120, 70 + i * 30, 1, 1, 80, false, 1, 1, false);
         }
-        drawText(strings[menuLevels[menuIndex]], 0, 120, 70 + menuIndex * 35, 1, 1, 80, false, 1, 0, false);
+        drawText(strings[menuLevels[menuIndex]], 0, 120, 70 + menuIndex * 30, 1, 1, 80, false, 1, 0, false);
         drawSoftKeys(strings[8], strings[9]);
         navigate(levelUnlocked);
         

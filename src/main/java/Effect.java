@@ -1,0 +1,5 @@
+/**
+ * An effect slot of GameCanvas; the game keeps the array but draws no effects of its own.
+ */
+final class Effect {
+}
