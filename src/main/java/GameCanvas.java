@@ -3461,10 +3461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (levelCounter < 45) {
                 // First global stage of the level: the sum of the earlier levels' stage counts.
                 stageChunk = 0;
+                stageIndex = 0;
                 for (int i = 0; i < levelSteps.length; i++) {
                     if (i < levelIndex) {
                         stageChunk += levelSteps[i];
-                        stageIndex = 0;
                     }
                 }
                 loadLevelTiles(levelIndex);
@@ -3598,8 +3598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         box[3] += dy;
     }
 
+    /**
+     * Returns a random number from low to high, both included.
+     */
     static int randomInt(int low, int high) {
-        return Math.abs(random.nextInt()) % 11;
+        return low + Math.abs(random.nextInt()) % (high - low + 1);
     }
     
     /**

@@ -124,6 +124,72 @@ final class Game {
         }
     }
 
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int keyCode, long ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static int getInt(String cls, String name) throws Exception {
+        return ((Integer) get(cls, name)).intValue();
+    }
+
+    /** The player actor. */
+    static Object player() throws Exception {
+        return get("Actor", "player");
+    }
+
+    /** Reads an instance field of the player, such as posX. */
+    static int playerInt(String name) throws Exception {
+        Object player = player();
+        Field f = player.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(player);
+    }
+
+    /** From the main menu, plays level index (0 to 5) chosen in level select. */
+    static void startLevel(int index) throws Exception {
+        if (getInt("GameCanvas", "levelUnlocked") <= index) {
+            set("GameCanvas", "levelUnlocked", Integer.valueOf(index + 1));
+        }
+        select(0);
+        waitState(8, 2);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(10, 10);
+    }
+
+    /** Marks every enemy of the stage beaten, as the enemies do when they go down. */
+    static void beatStage() throws Exception {
+        int[] flags = (int[]) get("GameCanvas", "objectFlags");
+        int[] offsets = (int[]) get("GameCanvas", "chunkOffsets");
+        byte[] data = (byte[]) get("GameCanvas", "levelData");
+        for (int i = 0; i < flags.length; i++) {
+            int kind = data[offsets[i] + 3];
+            if (kind >= 1 && kind <= 3) {
+                flags[i] |= 0x400;
+            }
+        }
+    }
+
+    /** Walks right, safe from harm, until the stage ends or seconds pass. */
+    static void walkToExit(int seconds) throws Exception {
+        set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (state() == 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        display.keyReleased(RIGHT);
+        set("Actor", "invincibleTimer", Integer.valueOf(0));
+    }
+
     /** Moves the main menu's cursor down from the top to item index and selects it. */
     static void select(int index) throws Exception {
         for (int i = 0; i < index; i++) {

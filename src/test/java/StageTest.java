@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs: stage change at the exit, level end with its results, and the ending after level 6. */
+public class StageTest {
+    @BeforeClass
+    public static void startAtTheMenu() throws Exception {
+        Game.start();
+        Game.toMainMenu(false);
+    }
+
+    /** Beats the stage's enemies and walks to the exit, which ends the stage. */
+    private static void clearStage() throws Exception {
+        Game.beatStage();
+        Game.walkToExit(20);
+    }
+
+    @Test
+    public void stagesChangeAtTheExitAndTheLevelEndsWithResults() throws Exception {
+        if (Game.state() != 7) {
+            Game.call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
+        }
+        Game.set("GameCanvas", "levelUnlocked", Integer.valueOf(1));
+        Game.startLevel(0);
+        Game.walkToExit(12);
+        // The exit waits for the stage's enemies.
+        assertEquals(10, Game.state());
+        assertTrue(Game.playerInt("posX") >> 8 > 40 * 16 - 64);
+
+        clearStage();
+        Game.waitState(39, 5);
+        Game.waitState(10, 5);
+        assertEquals(1, Game.getInt("GameCanvas", "stageIndex"));
+        assertEquals(48, ((int[]) Game.get("GameCanvas", "layerCols"))[0]);
+        clearStage();
+        Game.waitState(10, 10);
+        clearStage();
+        Game.waitState(31, 5);
+
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(10, 15);
+        assertEquals(1, Game.getInt("GameCanvas", "levelIndex"));
+        assertEquals(2, Game.getInt("GameCanvas", "levelUnlocked"));
+        int total = Game.getInt("GameCanvas", "totalScore");
+        assertTrue(total > 0);
+        assertEquals(total, ((int[]) Game.get("GameCanvas", "highScores"))[5]);
+    }
+
+    @Test
+    public void theLastLevelEndsWithTheEnding() throws Exception {
+        if (Game.state() != 7) {
+            Game.call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
+        }
+        Game.startLevel(5);
+        clearStage();
+        Game.waitState(10, 10);
+        clearStage();
+        Game.waitState(31, 5);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(44, 5);
+        Game.press(Game.FIRE);
+        Game.waitState(7, 5);
+    }
+}
