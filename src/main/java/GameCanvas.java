@@ -1766,6 +1766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopMusic(currentTrack, true);
                     }
                     setState(11);
+                } else if (isPressed(8192)) {
+                    setState(-1); // debug free move, left with the same key
+                } else if (isPressed(2048)) {
+                    setState(40); // debug camera slide, left with the same key
                 }
                 updateMs = System.currentTimeMillis();
                 updateLevel();

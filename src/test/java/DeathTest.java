@@ -7,7 +7,7 @@ public class DeathTest {
     /** Lets the enemies ahead beat a player with one health point left. */
     private static void die() throws Exception {
         Game.set("Actor", "health", Integer.valueOf(1));
-        Game.hold(Game.RIGHT, 2500);
+        Game.walkRight(2500);
         Game.waitState(41, 30);
     }
 
@@ -21,7 +21,7 @@ public class DeathTest {
         Game.press(Game.FIRE);
         Game.waitState(10, 10);
         Game.beatStage();
-        Game.walkToExit(20);
+        Game.walkToExit();
         Game.waitState(10, 10);
         assertEquals(1, Game.getInt("GameCanvas", "stageIndex"));
 

@@ -93,11 +93,16 @@ final class Game {
         }
     }
 
-    /** Presses and releases a key, then lets a few frames pass. */
-    static void press(int keyCode) throws Exception {
+    /** Presses and releases a key. */
+    static void tap(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    static void press(int keyCode) throws Exception {
+        tap(keyCode);
         Thread.sleep(300);
     }
 
@@ -177,16 +182,41 @@ final class Game {
         }
     }
 
-    /** Walks right, safe from harm, until the stage ends or seconds pass. */
-    static void walkToExit(int seconds) throws Exception {
-        set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
+    /**
+     * Holds right for ms milliseconds, or until the stage ends when ms is 0, closing dialogs on
+     * the way; a scene drops the held key, so it is pressed again now and then.
+     */
+    static void walkRight(long ms) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(RIGHT);
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (state() == 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        long end = System.currentTimeMillis() + (ms == 0 ? 30000 : ms);
+        while (System.currentTimeMillis() < end && (ms != 0 || state() == 10)) {
+            display.keyPressed(RIGHT);
+            if (((Boolean) get("GameCanvas", "dialogOpen")).booleanValue()) {
+                display.keyPressed(SOFT_RIGHT);
+                display.keyReleased(SOFT_RIGHT);
+            }
+            Thread.sleep(Math.min(300, Math.max(1, end - System.currentTimeMillis())));
         }
         display.keyReleased(RIGHT);
+        Thread.sleep(100);
+    }
+
+    /** Leaves play, if the game is in play, for the main menu through the pause menu. */
+    static void leavePlay() throws Exception {
+        if (state() == 10) {
+            press(SOFT_LEFT);
+            waitState(11, 2);
+            select(4);
+            waitState(49, 2);
+            press(SOFT_LEFT);
+        }
+        waitState(7, 2);
+    }
+
+    /** Walks right, safe from harm, until the stage ends. */
+    static void walkToExit() throws Exception {
+        set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
+        walkRight(0);
         set("Actor", "invincibleTimer", Integer.valueOf(0));
     }
 

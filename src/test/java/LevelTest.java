@@ -14,20 +14,9 @@ public class LevelTest {
         Game.toMainMenu(true);
     }
 
-    /** Leaves play for the main menu through the pause menu's back-to-menu question. */
     @After
     public void backToMenu() throws Exception {
-        if (Game.state() == 10) {
-            Game.press(Game.SOFT_LEFT);
-            Game.waitState(11, 2);
-            for (int i = 0; i < 4; i++) {
-                Game.press(Game.DOWN);
-            }
-            Game.press(Game.FIRE);
-            Game.waitState(49, 2);
-            Game.press(Game.SOFT_LEFT);
-        }
-        Game.waitState(7, 2);
+        Game.leavePlay();
     }
 
     @Test
@@ -51,7 +40,7 @@ public class LevelTest {
         Game.startLevel(0);
         Game.set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
         int x = Game.playerInt("posX");
-        Game.hold(Game.RIGHT, 1500);
+        Game.walkRight(2500);
         assertTrue(Game.playerInt("posX") > x + (100 << 8));
         assertTrue(Game.getInt("GameCanvas", "cameraX") > 0);
 
@@ -69,7 +58,7 @@ public class LevelTest {
     @Test
     public void enemiesComeAndStrikeAndFallToFire() throws Exception {
         Game.startLevel(0);
-        Game.hold(Game.RIGHT, 2500);
+        Game.walkRight(2500);
         long end = System.currentTimeMillis() + 20000;
         while (Game.getInt("Actor", "health") == Game.getInt("Actor", "maxHealth")) {
             assertTrue("no enemy struck", System.currentTimeMillis() < end);

@@ -15,7 +15,7 @@ public class StageTest {
     /** Beats the stage's enemies and walks to the exit, which ends the stage. */
     private static void clearStage() throws Exception {
         Game.beatStage();
-        Game.walkToExit(20);
+        Game.walkToExit();
     }
 
     @Test
@@ -25,7 +25,8 @@ public class StageTest {
         }
         Game.set("GameCanvas", "levelUnlocked", Integer.valueOf(1));
         Game.startLevel(0);
-        Game.walkToExit(12);
+        Game.set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
+        Game.walkRight(12000);
         // The exit waits for the stage's enemies.
         assertEquals(10, Game.state());
         assertTrue(Game.playerInt("posX") >> 8 > 40 * 16 - 64);
