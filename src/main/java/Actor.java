@@ -156,6 +156,7 @@ final class Actor {
         animation = frames[k + 2];
         facingLeft = frames[k + 7] != 0;
         groupTick++;
+        tick++;
     }
 
     /** Draws the actor's current frame with its feet at its place, mirrored when facing left. */

@@ -201,6 +201,13 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** Puts the game straight on the main menu, so a test starts there after another failed. */
+    static void toMenu() throws Exception {
+        if (state() != 7) {
+            call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
+        }
+    }
+
     /** Leaves play, if the game is in play, for the main menu through the pause menu. */
     static void leavePlay() throws Exception {
         if (state() == 10) {

@@ -19,9 +19,7 @@ public class MainMenuTest {
     /** Brings the menu back after a test that failed elsewhere, so the next one starts there. */
     @After
     public void backToMenu() throws Exception {
-        if (Game.state() != 7) {
-            Game.call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
-        }
+        Game.toMenu();
     }
 
     private static int menuIndex() throws Exception {

@@ -20,9 +20,7 @@ public class StageTest {
 
     @Test
     public void stagesChangeAtTheExitAndTheLevelEndsWithResults() throws Exception {
-        if (Game.state() != 7) {
-            Game.call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
-        }
+        Game.toMenu();
         Game.set("GameCanvas", "levelUnlocked", Integer.valueOf(1));
         Game.startLevel(0);
         Game.set("Actor", "invincibleTimer", Integer.valueOf(1 << 20));
@@ -52,9 +50,7 @@ public class StageTest {
 
     @Test
     public void theLastLevelEndsWithTheEnding() throws Exception {
-        if (Game.state() != 7) {
-            Game.call("GameCanvas", "setState", new Class[] {int.class}, new Object[] {Integer.valueOf(7)});
-        }
+        Game.toMenu();
         Game.startLevel(5);
         clearStage();
         Game.waitState(10, 10);
