@@ -179,8 +179,9 @@ final class Actor {
     }
 
     /**
-     * Walks (arrows), strikes (fire) and jumps (key '1'); a hit stuns, then leaves the player
-     * safe for a while. At no health the game asks whether to continue.
+     * Walks (arrows), strikes (fire), jumps (key '1') and lets the rage out (key '3') with full
+     * energy; a hit stuns, then leaves the player safe for a while. Power-ups and the rage wear
+     * off with their timers. At no health the game asks whether to continue.
      */
     private void updatePlayer() {
         if (invincibleTimer > 0) {

@@ -52,6 +52,9 @@ public class LevelTest {
         assertTrue(Game.playerInt("posX") >> 8 > 16);
         assertTrue(Game.playerInt("posX") >> 8 < 32);
         assertTrue(Game.getInt("GameCanvas", "cameraX") <= 3);
+        Game.tap('1');
+        Thread.sleep(150);
+        assertTrue(Game.getInt("Actor", "jumpTimer") > 0);
         Game.set("Actor", "invincibleTimer", Integer.valueOf(0));
     }
 
