@@ -294,6 +294,7 @@ final class Actor {
      * are beaten.
      */
     private void updateTrigger() {
+        int group;
         if (sheet == FIGHT && GameCanvas.lockX != 0) {
             if (GameCanvas.pendingSlot < 0) {
                 GameCanvas.pendingSlot = nextSpawn(false);
@@ -308,10 +309,10 @@ final class Actor {
                 GameCanvas.hitCount = hp;
                 GameCanvas.dialogX = power;
                 useUp();
-            } else if (sheet == SCENE && GameCanvas.findSpriteGroup(actorId) >= 0) {
+            } else if (sheet == SCENE && (group = GameCanvas.findSpriteGroup(actorId)) >= 0) {
                 // GameCanvas releases the trigger when its group ends.
                 GameCanvas.objectFlags[actorId] |= 0x400;
-                GameCanvas.activeGroup = GameCanvas.findSpriteGroup(actorId);
+                GameCanvas.activeGroup = group;
                 GameCanvas.groupSprite = actorId;
                 GameCanvas.groupActor = this;
                 GameCanvas.inLevel = true;
@@ -354,7 +355,7 @@ final class Actor {
 
     /** An enemy loses health and is knocked back, or goes down and counts as a kill. */
     private void hitBy(int damage, boolean toLeft) {
-        energy = Math.min(energy + 50, 2000);
+        energy = Math.min(energy + 50, FULL_ENERGY);
         facingLeft = !toLeft;
         hp -= damage;
         timer = 4;
