@@ -388,10 +388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads record 1 of the "Level" store into levelUnlocked and highScores, rebuilding each score
      * from five digit bytes: 0,1,2,3,4 gives 1234. With no record yet, the scores are zeroed and
      * levelUnlocked keeps its value. An exception is printed and stops the read where it happened.
+     * The store is closed in every case.
      */
     private static void loadHighScores() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("Level", true)).getNumRecords()
                     != 0) {
                 store.getRecord(1, saveBuffer, 0);
@@ -406,8 +407,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + scoreDigits[i * 5 + 2] * 100 + scoreDigits[i * 5 + 3] * 10
                         + scoreDigits[i * 5 + 4];
 
-                store.closeRecordStore();
-
                 return;
             }
 
@@ -418,6 +417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e1) {
             Exception e = e1;
             e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
@@ -2014,13 +2021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bonus of 20 give 700, grade A.
                 if ((scoreRaw = 300 - (int) levelStartMs / 1000 + 200 - (Actor.maxHealth - Actor.health) + 10 * Actor.killCount + Actor.comboBonus) > 1000) {
                     grade = "S";
-                } else if (scoreRaw < 800 && scoreRaw > 600) {
+                } else if (scoreRaw >= 600) {
                     grade = "A";
-                } else if (scoreRaw < 600 && scoreRaw > 500) {
+                } else if (scoreRaw >= 500) {
                     grade = "B";
-                } else if (scoreRaw < 500 && scoreRaw > 200) {
+                } else if (scoreRaw >= 200) {
                     grade = "C";
-                } else if (scoreRaw < 200 && scoreRaw > 100) {
+                } else if (scoreRaw >= 100) {
                     grade = "D";
                 } else {
                     grade = "F";

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: runs the packed suite in MicroEmulator without a display, presses the phone's keys
@@ -110,8 +112,10 @@ final class Game {
     static int[] screen() throws Exception {
         Field f = Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
-        int[] data = ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent()
-                .getDisplayImage().getData();
+        // The image's own getData grabs its pixels once and keeps returning that first grab.
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((EmulatorContext) f.get(
+                MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage()).getImage();
+        int[] data = image.getRGB(0, 0, 240, 320, null, 0, 240);
         for (int i = 0; i < data.length; i++) {
             data[i] &= 0xffffff;
         }

@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +20,20 @@ public class StageTest {
     private static void clearStage() throws Exception {
         Game.beatStage();
         Game.walkToExit();
+    }
+
+    /** Gives the results a score through the combo bonus, then returns the grade's pixels. */
+    private static int[] gradeFor(int score) throws Exception {
+        int bonus = Game.getInt("Actor", "comboBonus") + score - Game.getInt("GameCanvas", "scoreRaw");
+        Game.set("Actor", "comboBonus", Integer.valueOf(bonus));
+        Thread.sleep(300);
+        assertEquals(score, Game.getInt("GameCanvas", "scoreRaw"));
+        int[] screen = Game.screen();
+        int[] grade = new int[40 * 60];
+        for (int y = 0; y < 40; y++) {
+            System.arraycopy(screen, (190 + y) * 240 + 165, grade, y * 60, 60);
+        }
+        return grade;
     }
 
     @Test
@@ -38,6 +56,14 @@ public class StageTest {
         Game.waitState(10, 10);
         clearStage();
         Game.waitState(31, 5);
+        // Each grade runs from its threshold up to the next one, with no gaps.
+        int[] gradeA = gradeFor(700);
+        assertFalse(Arrays.equals(gradeA, gradeFor(0)));
+        assertArrayEquals(gradeA, gradeFor(900));
+        assertArrayEquals(gradeA, gradeFor(600));
+        assertArrayEquals(gradeFor(550), gradeFor(500));
+        assertArrayEquals(gradeFor(300), gradeFor(200));
+        assertArrayEquals(gradeFor(150), gradeFor(100));
 
         Game.press(Game.SOFT_LEFT);
         Game.waitState(10, 15);
