@@ -8,14 +8,12 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -414,8 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++)
                 highScores[i] = 0;
 
-        } catch (Exception e1) {
-            Exception e = e1;
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (store != null) {
@@ -470,8 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             store.closeRecordStore();
-        } catch (Exception e1) {
-            Exception e = e1;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -511,10 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((shell = (short) freeHead) < 0)
             return null;
 
-        int ok;
         // Without force, a level object that already has a shell is not activated again. claim may
         // also refuse, and then the shell stays on the free list.
-        if ((ok = actorId >= 0 && !force && actorForSprite[actorId] >= 0 ? 0 : 1) != 0
+        if ((actorId < 0 || force || actorForSprite[actorId] < 0)
                 && actors[shell].claim(shell, actorId)) {
             if (actorId >= 0)
                 actorForSprite[actorId] = shell;
@@ -591,24 +586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * negative id resolves only while it matches its shell's current actorIds entry.
      */
     private static Actor actorForId(int id) {
-        int shell = id;
         int found;
         if (id >= 0) {
-            found = actorForSprite[shell];
+            found = actorForSprite[id];
         } else {
-            int slot = -shell & 0x3f;
-            found = shell == actorIds[slot] ? slot : -1;
+            int slot = -id & 0x3f;
+            found = id == actorIds[slot] ? slot : -1;
         }
         
-        int slot = found;
         if (found < 0) {
             if (id >= 0) {
-                Actor created;
-                return created = activateActor(id, true);
+                return activateActor(id, true);
             }
             return null;
         }
-        return actors[slot];
+        return actors[found];
     }
 
     /**
@@ -922,7 +914,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.hurtTimer = 0;
         Actor.jumpTimer = 0;
         Actor.rageTimer = 0;
-        Actor.invincibleTimer = 0;
         Actor.actionTimer = 0;
 
         camTopLimit = 0;
@@ -991,9 +982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupTick = 0;
                 
                 for (int i = 0; i < groupSizes[activeGroup]; i++) {
-                    Actor actor;
-                    short spriteId;
-                    (actor = actorForId(spriteId = groupSprites[activeGroup][i])).groupIndex = i;
+                    Actor actor = actorForId(groupSprites[activeGroup][i]);
+                    actor.groupIndex = i;
                     actor.groupTick = 0;
                     actor.savedState = actor.stateTemp;
                     actor.stateTemp = 0;
@@ -1003,7 +993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupPhase = 1;
                 groupTick = 3;
                 groupActive = true;
-                groupActive = true;
             } else {
                 // groupTick gains 3 per frame, and the group ends when groupPhase reaches its
                 // groupFlags entry.
@@ -1011,17 +1000,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 if (++groupPhase >= groupFlags[activeGroup]) {
                     for (int i = 0; i < groupSizes[activeGroup]; i++) {
-                        Actor actor;
-                        short spriteId;
-                        (actor = actorForId(spriteId = groupSprites[activeGroup][i])).stateTemp = actor.savedState;
+                        Actor actor = actorForId(groupSprites[activeGroup][i]);
+                        actor.stateTemp = actor.savedState;
                         actor.savedState = 0;
                         
                         if (actor == Actor.player) {
-                            byte[] frames;
-                            int n;
+                            byte[] frames = groupFrames[activeGroup][i];
                             // The player is placed at the last 8-byte frame entry. With 24 bytes,
-                            // n = 3, the entry starts at 16, and x is read from bytes 19 and 20.
-                            int last = (n = (frames = groupFrames[activeGroup][i]).length / 8) - 1 << 3; // last entry offset in bytes
+                            // the entry starts at 16, and x is read from bytes 19 and 20.
+                            int last = frames.length / 8 - 1 << 3; // last entry offset in bytes
 
                             Actor.player.posX = combine(frames[last + 3], frames[last + 3 + 1]) << 8;
                             Actor.player.posY = combine(frames[last + 5], frames[last + 5 + 1]) << 8;
@@ -1109,41 +1096,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the back buffer window, the letterbox bars and the actors sorted by y.
      */
     private static void drawLevel(Graphics graphics) {
-        int camX = cameraX;
         // The buffer is sampled 60 px below cameraY.
         int camY = cameraY + 60;
-        int x = camX;
-        Graphics g = graphics;
         if (!drawBackground) {
-            g.setColor(0);
-            g.setClip(0, 0, 240, 320);
-            g.fillRect(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
         } else {
             // Where the 240x320 window crosses a wrap edge, it is copied in pieces. viewW 256 and
-            // x 200 give x0 = 200 and x1 = 184: 56 columns from 200, then 184 from 0. viewH equals
-            // the window height, so y1 always equals y0 and the vertical split is always taken; at
-            // y0 = 0 its second piece is empty.
-            int x0 = x % viewW;
+            // cameraX 200 give x0 = 200 and x1 = 184: 56 columns from 200, then 184 from 0. viewH
+            // equals the window height, so y1 always equals y0 and the vertical split is always
+            // taken; at y0 = 0 its second piece is empty.
+            int x0 = cameraX % viewW;
             int y0 = camY % viewH;
-            int x1 = (x + 240) % viewW;
+            int x1 = (cameraX + 240) % viewW;
             int y1 = (camY + 320) % viewH;
             
             if (x1 > x0) {
                 if (y1 > y0) {
-                    drawBuffer(g, x0, y0, 240, 320, 0, 0);
+                    drawBuffer(graphics, x0, y0, 240, 320, 0, 0);
                 } else {
-                    drawBuffer(g, x0, y0, 240, 320 - y1, 0, 0);
-                    drawBuffer(g, x0, 0, 240, y1, 0, 320 - y1);
+                    drawBuffer(graphics, x0, y0, 240, 320 - y1, 0, 0);
+                    drawBuffer(graphics, x0, 0, 240, y1, 0, 320 - y1);
                 }
             } else {
                 if (y1 > y0) {
-                    drawBuffer(g, x0, y0, 240 - x1, 320, 0, 0);
-                    drawBuffer(g, 0, y0, x1, 320, 240 - x1, 0);
+                    drawBuffer(graphics, x0, y0, 240 - x1, 320, 0, 0);
+                    drawBuffer(graphics, 0, y0, x1, 320, 240 - x1, 0);
                 } else {
-                    drawBuffer(g, x0, y0, 240 - x1, 320 - y1, 0, 0);
-                    drawBuffer(g, x0, 0, 240 - x1, y1, 0, 320 - y1);
-                    drawBuffer(g, 0, y0, x1, 320 - y1, 240 - x1, 0);
-                    drawBuffer(g, 0, 0, x1, y1, 240 - x1, 320 - y1);
+                    drawBuffer(graphics, x0, y0, 240 - x1, 320 - y1, 0, 0);
+                    drawBuffer(graphics, x0, 0, 240 - x1, y1, 0, 320 - y1);
+                    drawBuffer(graphics, 0, y0, x1, 320 - y1, 240 - x1, 0);
+                    drawBuffer(graphics, 0, 0, x1, y1, 240 - x1, 320 - y1);
                 }
             }
         }
@@ -1209,16 +1193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             ty = py < 0 ? -1 : (py >> 8) / 16;
         }
-    
-        int row = ty;
-        int col = tx;
-        
+
         int index;
         byte result;
-        if ((index = tx >= 0 && col < layerCols[2] && row >= 0 && row < layerRows[2]
-                ? row * layerCols[2] + col : -1) >= 0) {
-            byte tile;
-            result = (byte) (tile = layerTiles[2][index]);
+        if ((index = tx >= 0 && tx < layerCols[2] && ty >= 0 && ty < layerRows[2]
+                ? ty * layerCols[2] + tx : -1) >= 0) {
+            result = layerTiles[2][index];
         } else {
             result = 10;
         }
@@ -1230,14 +1210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets full-screen mode; images are loaded later by the paint states.
      */
     public GameCanvas() {
-        byte[] frameTable = new byte[8];
-        frameTable[1] = 5;
-        frameTable[2] = 1;
-        frameTable[3] = 5;
-        frameTable[4] = 2;
-        frameTable[5] = 5;
-        frameTable[6] = 3;
-        frameTable[7] = 5;
         baseUrl = "/logo";
 
         mainLogo = null;
@@ -1254,10 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundAskImage = null;
 
         String vendor;
-        if ((vendor = ((MIDlet) DevilHunter.midlet).getAppProperty("MIDlet-Vendor")) != null) {
+        if ((vendor = DevilHunter.midlet.getAppProperty("MIDlet-Vendor")) != null) {
             vendor.indexOf("ExampleSoft");
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
     
     /**
@@ -1326,8 +1298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!quitFlag) {
             frameStart = System.currentTimeMillis();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
 
             do {
                 Thread.yield();
@@ -1362,8 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             musicPlayer.setLoopCount(loops);
             musicPlayer.start();
-        } catch (Exception e1) {
-            Exception e = e1;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1393,8 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicPlayer.close();
             musicPlayer = null;
             currentTrack = -1;
-        } catch (Exception e1) {
-            Exception e = e1;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -1412,16 +1382,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(11);
         }
 
-        if (gameState == 10) {
-            setState(11);
-        }
-
         if (musicOn) {
             stopMusic(currentTrack, true);
         }
 
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -1510,15 +1476,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (queueHead == queueTail) {
             frameKeys = keyState;
         } else {
-            int queued = keyQueue[queueTail];
+            frameKeys = keyQueue[queueTail];
             queueTail = (queueTail + 1) % 6;
-            frameKeys = queued;
         }
 
-        int current = frameKeys;
         // keysPressed holds only keys that are down now and were up last frame.
-        keysPressed = ~keysHeld & current;
-        keysHeld = current;
+        keysPressed = ~keysHeld & frameKeys;
+        keysHeld = frameKeys;
         tapCounter++;
 
         // The same key pressed twice within 4 frames sets keysTapped for that frame.
@@ -1716,7 +1680,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackdrop(graphics, true, false, false);
                 drawMenuItems(graphics, menuMain, menuIndex, 120 + menuItemSpacing, 70, 16777215);
                 
-                String more = "更多游戏";
                 drawText("更多游戏", 0, 120 + fontCurrent.stringWidth("更多游戏") + 5,
                         320 - fontCurrent.getHeight() - 8, 1, 1, 80, false, 0, 16777215, false);
                 drawSoftKeys("", strings[9]);
@@ -1753,12 +1716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 254, 240, 66);
                 graphics.fillRect(0, 254, 240, 66);
                 graphics.drawImage(titleImages[5], 120, 254, 17);
-                Graphics g = graphics;
                 graphics.drawImage(titleImages[7], 120, 275, 24);
-                g.drawImage(titleImages[13], 120, 275, 20);
-                g.setColor(16711680);
+                graphics.drawImage(titleImages[13], 120, 275, 20);
+                graphics.setColor(16711680);
                 // levelCounter is the loading step and also the bar's width in pixels, up to 68.
-                g.fillRect(65, 283, levelCounter, 3);
+                graphics.fillRect(65, 283, levelCounter, 3);
                 drawText(strings[menuLevels[levelIndex]], 0, 120, 36, 1, 0, 80, false, 1, 0, false);
                 setupActorStats();
                 // One loading step per frame; loadProgress ends in state 10.
@@ -1787,20 +1749,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawLevel(graphics);
                 drawHud(graphics);
-                Graphics g = graphics;
                 // Pop-up images show until flashTimer reaches 24. Then all flags clear and the
                 // count starts over.
                 if (flashOn && flashTimer < 24) {
                     if (flashA) {
-                        g.drawImage(valueImages[0], 190, 120, 33);
+                        graphics.drawImage(valueImages[0], 190, 120, 33);
                     }
 
                     if (flashB) {
-                        g.drawImage(valueImages[1], 190, 120, 33);
+                        graphics.drawImage(valueImages[1], 190, 120, 33);
                     }
 
                     if (Actor.bonusFlash) {
-                        g.drawImage(titleImages[3], 190, 120, 33);
+                        graphics.drawImage(titleImages[3], 190, 120, 33);
                     }
                 } else {
                     flashTimer = 0;
@@ -1890,11 +1851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(logoImage, 120, 0, 17);
-                String press = "请按任意键开始";
 
                 // The prompt is drawn one frame in three so it blinks.
                 if (stateTicks % 3 == 0) {
-                    drawText(press,
+                    drawText("请按任意键开始",
                             0, 120, 280, 1, 1, 80, false, 0, 16777215, false);
                 }
                 if (hasNewPress()) {
@@ -2047,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < scores.length; i++) {
                     // Rows show absolute values, so a negative time part is shown as positive.
                     if (scores[i] < 0) {
-                        scores[i] = 0 - scores[i];
+                        scores[i] = -scores[i];
                     }
                     drawText(new StringBuffer().append(scores[i]).toString(),
                             0, 170, 75 + i * 30, 4, 1, 80, false, 0, 0, false);
@@ -2206,7 +2166,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetLevel();
                     updateCamera(true);
                     redrawViewport(cameraX, cameraY);
-                    int i = 0;
                     // The bars start fully closed; state 39 shrinks them.
                     wipeHeight = 26;
                     wipeDone = false;
@@ -2301,11 +2260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                
-                Graphics g = graphics;
-                Displayable displayable = this;
-                g.setColor(0);
-                g.fillRect(0, 0, displayable.getWidth(), displayable.getHeight());
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(16777215);
                 fontCurrent = fontSmall;
                 
@@ -2317,8 +2273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = i * 30 + creditY;
                     graphics.drawString(creditLines[i], 1, y, 20);
                 }
-                
-                long delay = 100L;
 
                 // Scrolls 2 px per 100 ms, independent of the frame rate.
                 if (System.currentTimeMillis() - creditTime >= 100L) {
@@ -2422,9 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         introPending = false;
                         introPlayer.start();
-                    } catch (MediaException e1) {
-                        MediaException e = e1;
-                        ((Throwable) e).printStackTrace();
+                    } catch (MediaException e) {
+                        e.printStackTrace();
                     }
                 }
                 
@@ -2514,9 +2467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         musicPlayer.stop();
                         musicOn = false;
-                    } catch (MediaException e1) {
-                        MediaException e = e1;
-                        ((Throwable) e).printStackTrace();
+                    } catch (MediaException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -2526,8 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isPressed(1179648)) {
-                    Worker worker;
-                    (worker = new Worker(this)).start();
+                    new Worker(this).start();
                     quitGame();
                 }
                 break;
@@ -2556,7 +2507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawBackdrop(graphics, false, false, false);
-                String question = "是否要回到主菜单";
                 drawText("是否要回到主菜单",
                         0, 115, 160, 1, 1, 80, false, 0, 16777215, false);
                 drawSoftKeys(strings[6], strings[7]);
@@ -2799,31 +2749,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lines at or above y 0 are consumed but not drawn, which lets callers scroll text
             // upward.
             if (y > 0) {
-                int align = anchor;
-                int drawY = y;
-                int drawX = x;
-                int end = pos;
-                int begin = start;
-                String str = text;
-                int curX = drawX;
+                int curX = x;
                 int glyphIdx = 0;
                 
                 int width = 0;
 
-                for (int i = begin; i < end; i++) {
+                for (int i = start; i < pos; i++) {
                     try {
                         charMissing[i] = false;
-                        char ch = str.charAt(i);
+                        char ch = text.charAt(i);
 
                         if (!useFontRender) {
                             // Glyph order: a-z are 0-25, A-Z 26-51, 0-9 52-61. Other characters
                             // use their place in the charset string, and unknown ones map to 0.
                             if (ch >= 'a' && ch <= 'z') {
-                                glyphIdx = ch - 97;
+                                glyphIdx = ch - 'a';
                             } else if (ch >= 'A' && ch <= 'Z') {
-                                glyphIdx = ch - 65 + 26;
+                                glyphIdx = ch - 'A' + 26;
                             } else if (ch >= '0' && ch <= '9') {
-                                glyphIdx = ch - 48 + 52;
+                                glyphIdx = ch - '0' + 52;
                             } else {
                                 glyphIdx = "继续游戏新的冒险设置操作帮助排行榜关于退出主菜单声音开关连击".indexOf(ch);
                             }
@@ -2836,12 +2780,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 glyphIdx = 0;
                             }
 
-                            charPos[i - begin] = (short) (glyphIdx + fontStyle * charsetLength);
+                            charPos[i - start] = (short) (glyphIdx + fontStyle * charsetLength);
                         }
 
                         // Width includes 1 px of spacing per glyph; centring a 50 px line at x 120
                         // starts it at 95.
-                        if (glyphIdx >= 0 && align != 4) {
+                        if (glyphIdx >= 0 && anchor != 4) {
                             if (useFontRender) {
                                 width += fontCurrent.charWidth(ch) - 1;
                             } else {
@@ -2853,29 +2797,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             width++;
                         }
-                    } catch (Exception e1) {
-                        Exception e = e1;
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                if (align == 8) {
-                    curX = drawX - width;
-                } else if (align == 1) {
-                    curX = drawX - width / 2;
+                if (anchor == 8) {
+                    curX = x - width;
+                } else if (anchor == 1) {
+                    curX = x - width / 2;
                 }
 
                 if (useFontRender) {
                     currentGraphics.setFont(fontCurrent);
-                    currentGraphics.drawString(str.substring(begin, end), curX, drawY,
+                    currentGraphics.drawString(text.substring(start, pos), curX, y,
                             20);
                 } else {
-                    for (int i = begin; i < end; i++) {
+                    for (int i = start; i < pos; i++) {
                         short glyph;
                         // Entries at a multiple of charsetLength, the unknown-character slot of a
                         // style, only advance unless charMissing is set.
-                        if ((glyph = charPos[i - begin]) % charsetLength != 0 || charMissing[i]) {
-                            fontSprite.drawGlyph(glyph, curX, drawY, false, false);
+                        if ((glyph = charPos[i - start]) % charsetLength != 0 || charMissing[i]) {
+                            fontSprite.drawGlyph(glyph, curX, y, false, false);
                         }
 
                         if (glyph >= 0) {
@@ -3006,19 +2949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHatch(Graphics graphics, int step, int color) {
         graphics.setColor(8421504);
         
-        int max = Math.max(320, 240);
-        int side = max;
-
-        int half = max;
-        int size = max;
-        int size2 = half;
-        int size3 = half;
+        int size = Math.max(320, 240);
         
-        for (int i = 0; i < size3; i += 2) {
-            graphics.drawLine(i + 0, 0, size, size - i);
-            graphics.drawLine(0, i + 0, size - i, size);
-            graphics.drawLine(half - i, 0, 0, size2 - i);
-            graphics.drawLine(half, i + 0, i + 0, size2);
+        for (int i = 0; i < size; i += 2) {
+            graphics.drawLine(i, 0, size, size - i);
+            graphics.drawLine(0, i, size - i, size);
+            graphics.drawLine(size - i, 0, 0, size - i);
+            graphics.drawLine(size, i, i, size);
         }
     }
 
@@ -3114,15 +3051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (isPressed(65536)) {
             if (gameState == 7) {
-                Ticker ticker;
-                (ticker = new Ticker(this)).start();
+                new Ticker(this).start();
 
                 try {
                     musicPlayer.stop();
                     musicOn = false;
-                } catch (MediaException e1) {
-                    MediaException e = e1;
-                    ((Throwable) e).printStackTrace();
+                } catch (MediaException e) {
+                    e.printStackTrace();
                 }
 
                 quitGame();
@@ -3234,14 +3169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadLevelTiles(int level) throws IOException {
         DataInputStream stream = openChunk(new StringBuffer("/l").append(level).toString(), stageIndex);
         
-        int size;
-        byte[] bytes = new byte[size = chunkSize(stageIndex)];
-        stream.readFully(bytes, 0, size);
+        byte[] bytes = new byte[chunkSize(stageIndex)];
+        stream.readFully(bytes);
         stream.close();
 
         System.gc();
-        int offset = 0;
-        offset++;
+        int offset = 1;
         layerTiles = new byte[3][];
         layerCols = new int[3];
         layerRows = new int[3];
@@ -3255,8 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 2;
             layerPixelW[i] = layerCols[i] << 4;
             layerPixelH[i] = layerRows[i] << 4;
-            offset++;
-            offset++;
+            offset += 2;
             layerTiles[i] = new byte[layerCols[i] * layerRows[i]];
             copyBytes(bytes, offset, layerTiles[i]);
             offset += layerTiles[i].length;
@@ -3271,9 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadEffects(int chunk) throws IOException {
         DataInputStream stream = openChunk("/c", chunk);
         
-        int size;
-        levelData = new byte[size = chunkSize(chunk)];
-        stream.readFully(levelData, 0, size);
+        levelData = new byte[chunkSize(chunk)];
+        stream.readFully(levelData);
         stream.close();
         System.gc();
     }
@@ -3294,13 +3225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The short cast keeps only the low 16 flag bits, sign-extended.
             objectFlags[i] = (short) readInt(levelData, offset + 4, 4);
             spriteBounds[i << 2] =
-                    (short) readInt(levelData, offset + 10 + 3 + 1, 2); // X1
+                    (short) readInt(levelData, offset + 14, 2); // X1
             spriteBounds[(i << 2) + 1] =
-                    (short) readInt(levelData, offset + 12 + 3 + 1, 2); // Y1
+                    (short) readInt(levelData, offset + 16, 2); // Y1
             spriteBounds[(i << 2) + 2] =
-                    (short) readInt(levelData, offset + 14 + 3 + 1, 2); // X2
+                    (short) readInt(levelData, offset + 18, 2); // X2
             spriteBounds[(i << 2) + 3] =
-                    (short) readInt(levelData, offset + 16 + 3 + 1, 2); // Y2
+                    (short) readInt(levelData, offset + 20, 2); // Y2
             offset += 6 + readInt(levelData, offset, 2);
         }
         int cursor = offset;
@@ -3357,9 +3288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chunkTable, which chunkSize reads, so take the size before opening another chunked resource.
      */
     private static DataInputStream openChunk(String name, int index) throws IOException {
-        DataInputStream stream;
-        chunkTable = new byte[(chunkCount = (stream = new DataInputStream(name.getClass()
-                .getResourceAsStream(name))).readUnsignedShort()) << 2];
+        DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+        chunkTable = new byte[(chunkCount = stream.readUnsignedShort()) << 2];
 
         stream.readFully(chunkTable, 0, chunkCount << 2);
         int skip = 0;
@@ -3377,11 +3307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadStrings() {
         try {
-            DataInputStream stream;
-            int count;
-            strings = new String[count = (stream = new DataInputStream("/s".getClass()
-                        .getResourceAsStream("/s"))).readUnsignedShort()];
-            for (int i = 0; i < count; i++)
+            DataInputStream stream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+            strings = new String[stream.readUnsignedShort()];
+            for (int i = 0; i < strings.length; i++)
                 strings[i] = stream.readUTF();
 
             stream.close();
@@ -3497,9 +3425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelStartMs = System.currentTimeMillis();
             }
             new StringBuffer("loading level ").append(levelCounter).append("%, : ").toString();
-        } catch (Exception e1) {
-            Exception e = e1;
-            Loader.report(e1);
+        } catch (Exception e) {
+            Loader.report(e);
         }
         
         return levelCounter;
@@ -3558,13 +3485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             byte[] bytes = new byte[chunkSize(track)];
             stream.readFully(bytes);
-            ByteArrayInputStream byteStream;
-            (musicPlayer = Manager.createPlayer(byteStream = new ByteArrayInputStream(bytes), "audio/midi")).realize();
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi");
+            musicPlayer.realize();
             currentTrack = track;
             stream.close();
             System.gc();
-        } catch (Exception e1) {
-            Exception e = e1;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -3576,8 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int readInt(byte[] src, int offset, int size) {
         int value = 0;
         for (int i = 0; i < size; i++) {
-            int shifted;
-            value = (shifted = value << 8) | src[offset + i] & 0xff;
+            value = value << 8 | src[offset + i] & 0xff;
         }
         return value;
     }
@@ -3621,8 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte readByte(DataInputStream stream) {
         try {
-            byte value;
-            return (byte) (value = stream.readByte());
+            return stream.readByte();
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -3630,8 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static byte readUByte(DataInputStream stream) {
         try {
-            int value;
-            return (byte) (value = stream.readByte() & 0xff);
+            return (byte) (stream.readByte() & 0xff);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -3639,10 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int readUShort(DataInputStream stream) {
         try {
-            int high;
-            int value;
-            return value =
-                    (high = (stream.readByte() & 0xff) << 8) | stream.readByte() & 0xff;
+            return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -3650,10 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static short readShortBE(DataInputStream stream) {
         try {
-            int high;
-            int value;
-            return (short) (value =
-                    (high = stream.readByte() << 8) | stream.readByte() & 0xff);
+            return (short) (stream.readByte() << 8 | stream.readByte() & 0xff);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -3661,14 +3578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static int readIntBE(DataInputStream stream) {
         try {
-            int b1;
-            int b2;
-            int b3;
-            int value;
-            return value =
-                    (b3 = (b2 = (b1 = (stream.readByte() & 0xff) << 24)
-                            | ((stream.readByte() & 0xff) << 16)) | ((stream
-                    .readByte() & 0xff) << 8)) | stream.readByte() & 0xff;
+            return (stream.readByte() & 0xff) << 24 | (stream.readByte() & 0xff) << 16
+                    | (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -3682,14 +3593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buffer == null) {
             return -1;
         }
-        if (count + 0 > buffer.length) {
+        if (count > buffer.length) {
             return -1;
         }
         int i = 0;
 
         while (i < count) {
             try {
-                buffer[i + 0] = stream.readByte();
+                buffer[i] = stream.readByte();
                 i++;
             } catch (Exception e1) {
                 return -1;
@@ -3707,30 +3618,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void drawSprite(DirectGraphics graphics, Image image, int srcX, int srcY, int srcW, int srcH, int x, int y, int flags,
             Graphics fallback) {
-        int flipX;
-        int flipY;
+        boolean flipX;
+        boolean flipY;
 
         // Sprite.mirrored picks which flag bits mean horizontal and vertical flip.
         if (Sprite.mirrored) {
-            flipX = (flags & 2) != 0 ? 1 : 0;
-            flipY = (flags & 1) != 0 ? 1 : 0;
+            flipX = (flags & 2) != 0;
+            flipY = (flags & 1) != 0;
         } else {
-            flipX = (flags & 0x2000) != 0 ? 1 : 0;
-            flipY = (flags & 0x4000) != 0 ? 1 : 0;
+            flipX = (flags & DirectGraphics.FLIP_HORIZONTAL) != 0;
+            flipY = (flags & DirectGraphics.FLIP_VERTICAL) != 0;
         }
 
-        int transform;
-        int mask;
+        int mask = (flipX ? DirectGraphics.FLIP_HORIZONTAL : 0)
+                | (flipY ? DirectGraphics.FLIP_VERTICAL : 0);
         int dstX;
-        if (((mask = (transform = 0 | (flipX != 0 ? 8192 : 0)) | (flipY != 0 ? 16384 : 0)) & 0x2000) != 0
-                || mask == 180) {
+        if ((mask & DirectGraphics.FLIP_HORIZONTAL) != 0 || mask == DirectGraphics.ROTATE_180) {
             dstX = x - (image.getWidth() - srcX - srcW);
         } else {
             dstX = x - srcX;
         }
 
         int dstY;
-        if ((mask & 0x4000) != 0 || mask == 180) {
+        if ((mask & DirectGraphics.FLIP_VERTICAL) != 0 || mask == DirectGraphics.ROTATE_180) {
             dstY = y - (image.getHeight() - srcY - srcH);
         } else {
             dstY = y - srcY;
@@ -3749,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean loadSound1() {
         try {
-            (introPlayer = Manager.createPlayer(((Object) this).getClass()
+            (introPlayer = Manager.createPlayer(getClass()
                     .getResourceAsStream(new StringBuffer(String.valueOf(baseUrl))
                             .append("/sound1.mid").toString()),
                             "audio/midi")).realize();
@@ -3782,8 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             return true;
-        } catch (IOException e1) {
-            IOException e = e1;
+        } catch (IOException e) {
             mainLogo = null;
             logoHeart = null;
             logoRedHeart = null;
