@@ -500,8 +500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return The activated actor, or null if activation failed
      */
     static Actor activateActor(int actorId, boolean force) {
-        new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
-
         short shell;
         // All 30 shells are in use, so nothing is activated.
         if ((shell = (short) freeHead) < 0)
@@ -526,8 +524,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorPrev[activeHead] = shell;
             activeHead = shell;
             activeCount++;
-
-            new StringBuffer(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ").append(actors[shell].posY >> 8).append(")").append(", class = ").append(actorId < 0 ? "unknown now" : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0).append(")").toString()).toString();
 
             // Only actors bound to a level object get onActivate.
             if (actorId >= 0)
@@ -574,7 +570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             freeHead = slot;
             activeCount--;
-            new StringBuffer(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slot).append(", pos = (").append(actors[slot].posX >> 8).append(", ").append(actors[slot].posY >> 8).append(")").append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0).append(")").toString();
             return actors[slot];
         }
         return null;
@@ -3326,7 +3321,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (levelCounter <= 0) {
                 releaseLevelAssets(true);
-                new StringBuffer("--------------- Start loading Level ").append(levelIndex + 1).append(" -------------------").toString();
                 Loader.advance(true);
                 levelCounter = 1;
             } else if (levelCounter < 2) {
@@ -3346,7 +3340,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileCols[1] = levelTiles[1].getWidth() / 16;
                 }
 
-                int loadedLevel = levelIndex;
                 try {
                     spriteImages[0] = Image.createImage(spriteNames[0]);
                     spriteImages[2] = Image.createImage(spriteNames[2]);
@@ -3384,8 +3377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    new StringBuffer("loadGli : ").append(loadedLevel).toString();
-
                 } catch (IOException ignored) {
                 }
                 levelCounter = 5;
@@ -3424,7 +3415,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMusic(levelIndex + 1);
                 levelStartMs = System.currentTimeMillis();
             }
-            new StringBuffer("loading level ").append(levelCounter).append("%, : ").toString();
         } catch (Exception e) {
             Loader.report(e);
         }
