@@ -113,7 +113,7 @@ final class Actor {
     /** One frame of the actor's behaviour. Everything waits while a dialog or a scene runs. */
     void update() {
         tick++;
-        if (GameCanvas.dialogOpen || GameCanvas.inLevel) {
+        if (GameCanvas.dialogOpen || GameCanvas.sceneRunning) {
             return;
         }
         if (kind == PLAYER) {
@@ -306,16 +306,16 @@ final class Actor {
         } else if (Math.abs(player.posX - posX) < 16 << 8) {
             if (sheet == DIALOG) {
                 GameCanvas.dialogOpen = true;
-                GameCanvas.hitCount = hp;
-                GameCanvas.dialogX = power;
+                GameCanvas.dialogTextIndex = hp;
+                GameCanvas.dialogPresses = power;
                 useUp();
-            } else if (sheet == SCENE && (group = GameCanvas.findSpriteGroup(actorId)) >= 0) {
+            } else if (sheet == SCENE && (group = GameCanvas.findObjectGroup(actorId)) >= 0) {
                 // GameCanvas releases the trigger when its group ends.
                 GameCanvas.objectFlags[actorId] |= 0x400;
                 GameCanvas.activeGroup = group;
-                GameCanvas.groupSprite = actorId;
+                GameCanvas.groupTrigger = actorId;
                 GameCanvas.groupActor = this;
-                GameCanvas.inLevel = true;
+                GameCanvas.sceneRunning = true;
             } else if (sheet == FIGHT && nextSpawn(true) >= 0) {
                 GameCanvas.lockX = (posX >> 8) + 120;
             } else {

@@ -25,16 +25,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static DirectGraphics directGraphics;
 
     private static DirectGraphics offscreenDirect;
-    private static Graphics iconGraphics;
-    private static Image iconImage;
+    private static Graphics tileGraphics;
+    private static Image tileImage;
     /**
      * Key masks of the hidden sequence on the main menu: two presses of mask 1, then two of mask
-     * 8. stepIndex counts how many have matched.
+     * 8. secretStep counts how many have matched.
      */
-    private int[] clipSteps = {1, 1, 8, 8};
-    private static int stepIndex;
+    private int[] secretKeys = {1, 1, 8, 8};
+    private static int secretStep;
 
-    static boolean inLevel;
+    static boolean sceneRunning;
 
     private static Image[] levelTiles;
     private static String[] levelTileNames = {
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite[] sprites;
     static byte[] levelData;
     static int[] chunkOffsets;
-    static short[] spriteBounds; // x1, y1, x2, y2 for each object
+    static short[] objectBounds; // x1, y1, x2, y2 for each object
     
     private static int spriteCount;
     private static Image[] titleImages;
@@ -133,15 +133,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean drawingSprite = false;
     
     private static int groupCount;
-    private static short[] groupFlags;
+    private static short[] groupPhases;
     private static byte[] groupSizes;
-    private static short[][] groupSprites;
+    private static short[][] groupMembers;
     static byte[][][] groupFrames;
     
     static int activeGroup;
     static int groupPhase;
     static int groupTick;
-    static int groupSprite;
+    static int groupTrigger;
     static Actor groupActor;
     private static boolean groupActive;
     
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updateLevel from activating the same object twice. It must be sized to objectCount before
      * resetLevel runs.
      */
-    private static short[] actorForSprite; // actor shell index for each object
+    private static short[] actorForObject; // actor shell index for each object
     private static int frameCounter;
     
     private static boolean waitingNext = false;
@@ -213,11 +213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long updateMs, drawMs; // profiling timestamps
     private static long levelStartMs;
     private static int scoreRaw;
-    private static int optionIndex; // help page index
+    private static int helpPage;
     private static int dialogTimer;
     
-    static int hitCount;
-    static int dialogX;
+    static int dialogTextIndex;
+    static int dialogPresses;
     
     private static int creditY = 240;
     private static long creditTime = 0L;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Puts all 30 shells on the free list in order 0..29 and empties the active list. Shell
-     * indexes held elsewhere become stale; resetLevel clears actorForSprite after calling this.
+     * indexes held elsewhere become stale; resetLevel clears actorForObject after calling this.
      */
     private static void resetActors() {
         activeCount = 0;
@@ -507,10 +507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Without force, a level object that already has a shell is not activated again. claim may
         // also refuse, and then the shell stays on the free list.
-        if ((actorId < 0 || force || actorForSprite[actorId] < 0)
+        if ((actorId < 0 || force || actorForObject[actorId] < 0)
                 && actors[shell].claim(shell, actorId)) {
             if (actorId >= 0)
-                actorForSprite[actorId] = shell;
+                actorForObject[actorId] = shell;
             else
                 actorId = actors[shell].actorId = actorIds[shell];
 
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((actorId = actors[slot].actorId) >= 0) {
                 // The level object loses its shell and can be activated again the next time it is
                 // in view.
-                actorForSprite[actorId] = -1;
+                actorForObject[actorId] = -1;
             } else {
                 // Advances the shell's generation so ids from this use stop resolving.
                 actorIds[slot] -= 64;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor actorForId(int id) {
         int found;
         if (id >= 0) {
-            found = actorForSprite[id];
+            found = actorForObject[id];
         } else {
             int slot = -id & 0x3f;
             found = id == actorIds[slot] ? slot : -1;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int ty = y0; ty <= y1; ty++) {
             int px = (x0 << 4) % viewW;
             for (int tx = x0; tx <= x1; tx++) {
-                // Each layer's tile is drawn into the 16x16 iconImage and then copied, because a
+                // Each layer's tile is drawn into the 16x16 tileImage and then copied, because a
                 // mirrored tile needs DirectGraphics. Layer 1 is drawn over what layer 0 left
                 // there, so its transparent pixels show layer 0.
                 backGraphics.setClip(px, py, 16, 16);
@@ -714,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (flip == 0) {
-                                iconGraphics.drawImage(levelTiles[layer], -srcX, -srcY, 20);
+                                tileGraphics.drawImage(levelTiles[layer], -srcX, -srcY, 20);
                             } else {
                                 offscreenDirect.drawImage(levelTiles[layer], -srcX, -srcY, 20, flip);
                             }
-                            backGraphics.drawImage(iconImage, px, py, 20);
+                            backGraphics.drawImage(tileImage, px, py, 20);
                             drawingSprite = false;
                         }
                     }
@@ -739,10 +739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Return the group index that contains the given sprite,
      * or -1 if the sprite is not part of any group.
      */
-    static int findSpriteGroup(int spriteId) {
+    static int findObjectGroup(int objectId) {
         for (int g = 0; g < groupCount; g++) {
             for (int i = 0; i < groupSizes[g]; i++) {
-                if (groupSprites[g][i] == spriteId)
+                if (groupMembers[g][i] == objectId)
                     return g;
             }
         }
@@ -751,14 +751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Moves the camera (top-left corner, in pixels) toward its target. The target is the claimed
-     * focus point if any, otherwise groupActor while inLevel, otherwise the player, shifted by
+     * focus point if any, otherwise groupActor while sceneRunning, otherwise the player, shifted by
      * half the 240x320 screen. Actor positions are fixed point with 8 fraction bits.
      */
     static void updateCamera(boolean smooth) {
         int targetX;
         int targetY;
         
-        if (inLevel) {
+        if (sceneRunning) {
             targetX = focusPriorityX < 0 ? focusX : groupActor.posX >> 8;
             targetY = focusPriorityY < 0 ? focusY : groupActor.posY >> 8;
         } else {
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         targetX -= 120;
         
-        if (!inLevel) {
+        if (!sceneRunning) {
             if (cameraX - (scrollMinX >> 8) > 100) {
                 scrollMinX = cameraX - centerX << 8;
             }
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // The step is capped at 30 px per frame outside scripted groups and at 200 inside
             // them.
-            if (!inLevel) {
+            if (!sceneRunning) {
                 if (camVelX < -30)
                     camVelX = -30;
                 if (camVelX > 30)
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusPriorityY = 0;
         focusX = -1;
         focusY = -1;
-        if (!inLevel) {
+        if (!sceneRunning) {
             // With lockX set, the camera keeps last frame's x once its left edge reaches lockX -
             // 240.
             if (lockX != 0 && cameraX >= lockX - 240) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Prepares a freshly parsed stage. It empties the actor pool and group state and zeroes the
      * player timers and camera limits. It then runs one updateLevel so visible objects get actors
-     * and the camera is placed before the first draw. objectCount and actorForSprite of the new
+     * and the camera is placed before the first draw. objectCount and actorForObject of the new
      * stage must already be set.
      */
     private static void resetLevel() {
@@ -892,12 +892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         activeGroup = -1;
         groupPhase = -1;
-        groupSprite = -1;
+        groupTrigger = -1;
         groupActor = null;
         groupActive = false;
         
         for (int i = 0; i < objectCount; i++)
-            actorForSprite[i] = -1;
+            actorForObject[i] = -1;
 
         scrollMinX = 0;
         lockX = 0;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLevel() {
         // While a scripted group runs, all input state and the key queue are cleared so the player
         // cannot act.
-        if (inLevel && groupActive) {
+        if (sceneRunning && groupActive) {
             keysHeld = 0;
             keysPressed = 0;
             keysTapped = 0;
@@ -954,9 +954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor = actors[cur];
 
             // While a group runs, its members take a scripted step instead of a normal update.
-            if (inLevel && actor.groupIndex >= 0 && groupActive) {
+            if (sceneRunning && actor.groupIndex >= 0 && groupActive) {
                 for (int i = 0; i < groupSizes[activeGroup]; i++) {
-                    if (groupSprites[activeGroup][i] == actor.actorId)
+                    if (groupMembers[activeGroup][i] == actor.actorId)
                         actor.updateScripted();
                 }
             } else {
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupTick = 0;
                 
                 for (int i = 0; i < groupSizes[activeGroup]; i++) {
-                    Actor actor = actorForId(groupSprites[activeGroup][i]);
+                    Actor actor = actorForId(groupMembers[activeGroup][i]);
                     actor.groupIndex = i;
                     actor.groupTick = 0;
                     actor.savedState = actor.stateTemp;
@@ -990,12 +990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupActive = true;
             } else {
                 // groupTick gains 3 per frame, and the group ends when groupPhase reaches its
-                // groupFlags entry.
+                // groupPhases entry.
                 groupTick += 3;
                 
-                if (++groupPhase >= groupFlags[activeGroup]) {
+                if (++groupPhase >= groupPhases[activeGroup]) {
                     for (int i = 0; i < groupSizes[activeGroup]; i++) {
-                        Actor actor = actorForId(groupSprites[activeGroup][i]);
+                        Actor actor = actorForId(groupMembers[activeGroup][i]);
                         actor.stateTemp = actor.savedState;
                         actor.savedState = 0;
                         
@@ -1010,19 +1010,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // Ending: the actor of groupSprite is released and inLevel is cleared, handing
-                    // input back.
+                    // Ending: the actor of groupTrigger is released and sceneRunning is cleared,
+                    // handing input back.
                     activeGroup = -1;
                     groupPhase = -1;
                     
                     short shell;
-                    if ((shell = actorForSprite[groupSprite]) >= 0)
+                    if ((shell = actorForObject[groupTrigger]) >= 0)
                         deactivateActor(actors[shell].slot);
 
-                    groupSprite = -1;
+                    groupTrigger = -1;
                     groupActor = null;
                     groupActive = false;
-                    inLevel = false;
+                    sceneRunning = false;
                     pendingSlot = -1;
                 }
             }
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objectCount; i++) {
             int flags = objectFlags[i];
             short shell;
-            if ((shell = actorForSprite[i]) < 0) {
+            if ((shell = actorForObject[i]) < 0) {
                 boolean inView = true;
                 
                 if ((flags & 0x10) == 0) { // bit 4 set = skip bounds check
@@ -1040,10 +1040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     // Actor.bounds is reused as scratch for the test. A box with x1 == x2 never
                     // counts as visible.
-                    box[0] = spriteBounds[i << 2];
-                    box[1] = spriteBounds[(i << 2) + 1];
-                    box[2] = spriteBounds[(i << 2) + 2];
-                    box[3] = spriteBounds[(i << 2) + 3];
+                    box[0] = objectBounds[i << 2];
+                    box[1] = objectBounds[(i << 2) + 1];
+                    box[2] = objectBounds[(i << 2) + 2];
+                    box[3] = objectBounds[(i << 2) + 3];
                     
                     // Standard AABB overlap test
                     inView = view[0] != view[2] && box[0] != box[2] && view[0] < box[2]
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewH = 320;
         backBuffer = Image.createImage(viewW, viewH);
         backGraphics = backBuffer.getGraphics();
-        iconImage = Image.createImage(16, 16);
-        iconGraphics = iconImage.getGraphics();
-        offscreenDirect = DirectUtils.getDirectGraphics(iconGraphics);
+        tileImage = Image.createImage(16, 16);
+        tileGraphics = tileImage.getGraphics();
+        offscreenDirect = DirectUtils.getDirectGraphics(tileGraphics);
         levelCounter = 0;
 
         new Thread(this).start();
@@ -1439,8 +1439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Shows strings[index] while a dialog is open. Each press of mask 65536 counts dialogTimer up,
-     * and the press after it reaches maxTicks closes the dialog and clears inLevel. With maxTicks
-     * 0, the first press closes it.
+     * and the press after it reaches maxTicks closes the dialog and clears sceneRunning. With
+     * maxTicks 0, the first press closes it.
      */
     private static void drawMessage(Graphics graphics, int index, int maxTicks) {
         if (dialogOpen) {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dialogTimer = 0;
                 dialogOpen = false;
-                inLevel = false;
+                sceneRunning = false;
             }
         }
     }
@@ -1656,15 +1656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 7: {
                 // secret key sequence opens the level menu
-                if (isPressed(clipSteps[stepIndex])) {
+                if (isPressed(secretKeys[secretStep])) {
                     // Post-increment: the fourth matching press opens the level menu, and any
                     // other new press starts the sequence over.
-                    if (stepIndex++ >= 3) {
+                    if (secretStep++ >= 3) {
                         waitingNext = true;
-                        stepIndex = 0;
+                        secretStep = 0;
                     }
                 } else if (hasNewPress()) {
-                    stepIndex = 0;
+                    secretStep = 0;
                 }
                 
                 returnState = 7;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 10: {
                 // Pausing is not allowed during a scripted group or a dialog.
-                if (!inLevel && !dialogOpen && isPressed(131072)) {
+                if (!sceneRunning && !dialogOpen && isPressed(131072)) {
                     if (musicOn) {
                         stopMusic(currentTrack, true);
                     }
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flashB = false;
                 }
                 
-                drawMessage(graphics, hitCount, dialogX);
+                drawMessage(graphics, dialogTextIndex, dialogPresses);
                 if (!dialogOpen) {
                     graphics.drawString("暂停", 2, 317, 36);
                 }
@@ -1938,12 +1938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(65536)) {
                     setState(27);
                 }
-                if (isPressed(131072) && ++optionIndex > 1) {
-                    optionIndex = 0;
+                if (isPressed(131072) && ++helpPage > 1) {
+                    helpPage = 0;
                 }
-                if (optionIndex == 0) {
+                if (helpPage == 0) {
                     drawText(strings[66], 0, 25, 85, 4, 20, 120, true, 0, 0, false);
-                } else if (optionIndex == 1) {
+                } else if (helpPage == 1) {
                     drawText(strings[67], 0, 25, 85, 4, 20, 120, true, 0, 0, false);
                 }
                 break;
@@ -2150,14 +2150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         loadLevelTiles(levelIndex);
-                        loadEffects(stageChunk);
+                        loadObjects(stageChunk);
                     } catch (Exception ignored) {
                     }
                     
                     parseLevelData();
                     // Must be allocated after parseLevelData sets objectCount and before
                     // resetLevel writes to it.
-                    actorForSprite = new short[objectCount];
+                    actorForObject = new short[objectCount];
                     resetLevel();
                     updateCamera(true);
                     redrawViewport(cameraX, cameraY);
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the global stage chunk of "/c" into levelData for parseLevelData.
      */
-    private static void loadEffects(int chunk) throws IOException {
+    private static void loadObjects(int chunk) throws IOException {
         DataInputStream stream = openChunk("/c", chunk);
         
         levelData = new byte[chunkSize(chunk)];
@@ -3212,20 +3212,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void parseLevelData() {
         chunkOffsets = new int[objectCount = readInt(levelData, 0, 2)];
         int offset = 2;
-        spriteBounds = new short[objectCount << 2];
+        objectBounds = new short[objectCount << 2];
         objectFlags = new int[objectCount];
 
         for (int i = 0; i < objectCount; i++) {
             chunkOffsets[i] = offset;
             // The short cast keeps only the low 16 flag bits, sign-extended.
             objectFlags[i] = (short) readInt(levelData, offset + 4, 4);
-            spriteBounds[i << 2] =
+            objectBounds[i << 2] =
                     (short) readInt(levelData, offset + 14, 2); // X1
-            spriteBounds[(i << 2) + 1] =
+            objectBounds[(i << 2) + 1] =
                     (short) readInt(levelData, offset + 16, 2); // Y1
-            spriteBounds[(i << 2) + 2] =
+            objectBounds[(i << 2) + 2] =
                     (short) readInt(levelData, offset + 18, 2); // X2
-            spriteBounds[(i << 2) + 3] =
+            objectBounds[(i << 2) + 3] =
                     (short) readInt(levelData, offset + 20, 2); // Y2
             offset += 6 + readInt(levelData, offset, 2);
         }
@@ -3235,25 +3235,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to null.
         if ((groupCount = levelData[cursor]) != 0) {
             cursor++;
-            groupFlags = new short[groupCount];
+            groupPhases = new short[groupCount];
             groupSizes = new byte[groupCount];
-            groupSprites = new short[groupCount][];
+            groupMembers = new short[groupCount][];
             groupFrames = new byte[groupCount][][];
 
-            // Each group has a 2-byte phase count (stored in groupFlags) and a 1-byte member
+            // Each group has a 2-byte phase count (stored in groupPhases) and a 1-byte member
             // count. Each member then has a 2-byte object id, a 1-byte frame count and 8 bytes per
             // frame.
             for (int g = 0; g < groupCount; g++) {
-                groupFlags[g] = readShort(levelData, cursor);
+                groupPhases[g] = readShort(levelData, cursor);
                 cursor += 2;
                 byte count = levelData[cursor];
                 cursor++;
                 groupSizes[g] = count;
-                groupSprites[g] = new short[count];
+                groupMembers[g] = new short[count];
                 groupFrames[g] = new byte[count][];
 
                 for (int k = 0; k < count; k++) {
-                    groupSprites[g][k] = readShort(levelData, cursor);
+                    groupMembers[g][k] = readShort(levelData, cursor);
                     cursor += 2;
                     byte frameCount = levelData[cursor];
                     cursor++;
@@ -3398,11 +3398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 loadLevelTiles(levelIndex);
-                loadEffects(stageChunk);
+                loadObjects(stageChunk);
                 parseLevelData();
                 levelCounter = 45;
             } else if (levelCounter < 50) {
-                actorForSprite = new short[objectCount];
+                actorForObject = new short[objectCount];
                 levelCounter = 50;
             } else if (levelCounter < 60) {
                 // Jumps to 68, the final step.
@@ -3431,16 +3431,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             logoImage = null;
             
         objectFlags = null;
-        actorForSprite = null;
+        actorForObject = null;
         
-        groupFlags = null;
+        groupPhases = null;
         groupSizes = null;
-        groupSprites = null;
+        groupMembers = null;
         groupFrames = null;
         
         activeGroup = -1;
         groupPhase = -1;
-        groupSprite = -1;
+        groupTrigger = -1;
         groupActive = false;
         resetActors();
         layerTiles = null;

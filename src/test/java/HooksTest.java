@@ -84,7 +84,7 @@ public class HooksTest {
         Game.startLevel(0);
         Game.hold(Game.RIGHT, 2000);
         assertTrue(flag("GameCanvas", "dialogOpen"));
-        assertEquals(72, Game.getInt("GameCanvas", "hitCount"));
+        assertEquals(72, Game.getInt("GameCanvas", "dialogTextIndex"));
         Game.press(Game.SOFT_LEFT);
         assertEquals(10, Game.state());
         // This dialog takes one extra press.
@@ -101,13 +101,13 @@ public class HooksTest {
         skipStage();
         beInvincible();
         long end = System.currentTimeMillis() + 20000;
-        while (!flag("GameCanvas", "inLevel")) {
+        while (!flag("GameCanvas", "sceneRunning")) {
             assertTrue("no scene", System.currentTimeMillis() < end);
             Game.hold(Game.RIGHT, 100);
         }
         assertNotNull(Game.get("GameCanvas", "groupActor"));
         int camera = 0;
-        while (flag("GameCanvas", "inLevel")) {
+        while (flag("GameCanvas", "sceneRunning")) {
             assertTrue("the scene does not end", System.currentTimeMillis() < end);
             camera = Math.max(camera, Game.getInt("GameCanvas", "cameraX"));
             Thread.sleep(20);

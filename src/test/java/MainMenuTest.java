@@ -99,7 +99,7 @@ public class MainMenuTest {
         Game.press(Game.FIRE);
         Game.waitState(29, 2);
         Game.press(Game.SOFT_LEFT);
-        assertEquals(1, ((Integer) Game.get("GameCanvas", "optionIndex")).intValue());
+        assertEquals(1, ((Integer) Game.get("GameCanvas", "helpPage")).intValue());
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(27, 2);
         Game.press(Game.DOWN);
