@@ -701,9 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int srcX = tileIdx % tileCols[layer] << 4;
 
                         if ((raw & 0x80) != 0) {
-                            // 8192 is DirectGraphics.FLIP_HORIZONTAL. Flipping mirrors the whole
-                            // tileset, so the source column is counted from the right edge.
-                            flip = 8192;
+                            // Flipping mirrors the whole tileset, so the source column is
+                            // counted from the right edge.
+                            flip = DirectGraphics.FLIP_HORIZONTAL;
                             srcX = levelTiles[layer].getWidth() - srcX - 16;
                         }
 
@@ -3121,35 +3121,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyCodeToMask(int keyCode) {
         switch (keyCode) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 return 65536;
             case -6:
-            case 42:
+            case KEY_STAR:
                 return 131072;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 1048576;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +15,10 @@ final class Sprite {
     static long[] keys;
     /** First glyph of each sprite: a shared sprite's offset, or frameRef of a read one. */
     static int[] offsets;
-    /** When set, drawSprite takes flag bits 2 and 1 for the flips instead of 0x2000 and 0x4000. */
+    /**
+     * When set, drawSprite takes flag bits 2 and 1 for the flips instead of FLIP_HORIZONTAL and
+     * FLIP_VERTICAL.
+     */
     static boolean mirrored;
 
     /** First glyph of this sprite's own frames. */
@@ -56,7 +61,8 @@ final class Sprite {
         int clipH = g.getClipHeight();
         int i = glyph << 2;
         g.clipRect(x, y, glyphs[i + 3], glyphs[i + 2]);
-        int flags = (flipX ? 0x2000 : 0) | (flipY ? 0x4000 : 0);
+        int flags = (flipX ? DirectGraphics.FLIP_HORIZONTAL : 0)
+                | (flipY ? DirectGraphics.FLIP_VERTICAL : 0);
         GameCanvas.drawSprite(GameCanvas.directGraphics, image, glyphs[i], glyphs[i + 1],
                 glyphs[i + 3], glyphs[i + 2], x, y, flags, g);
         g.setClip(clipX, clipY, clipW, clipH);
