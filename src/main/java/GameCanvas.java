@@ -3427,8 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stage change within a level. Either way it resets the actor pool.
      */
     private static void releaseLevelAssets(boolean all) {
-        if (logoImage != null)
-            logoImage = null;
+        logoImage = null;
             
         objectFlags = null;
         actorForObject = null;
@@ -3453,7 +3452,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         levelData = null;
-        layerTiles = null;
         layerCols = null;
         layerRows = null;
         layerPixelW = null;
