@@ -43,6 +43,8 @@ public class HooksTest {
         long end = System.currentTimeMillis() + 20000;
         while (Game.getInt("Actor", "killCount") == 0 && System.currentTimeMillis() < end) {
             Game.tap(Game.FIRE);
+            // A pop-up shows only until a shared 24-frame count runs out; start it over.
+            Game.set("GameCanvas", "flashTimer", Integer.valueOf(0));
             for (int i = 0; i < 30; i++) {
                 popUp |= flag("GameCanvas", "flashA");
                 Thread.sleep(10);
